@@ -120,8 +120,8 @@ class CaptureConfig {
             e.printStackTrace()
             // The flags are only cleared here, on a local failure. An upload failure reported
             // through the callback relies on resetToInitialState instead.
-            SharedData.processing = false
-            SharedData.capturing = false
+            SharedData.isProcessing = false
+            SharedData.isCapturing = false
             Log.e("CaptureConfig", "Exception during image processing - flags cleared")
             TopToast.show(activity, "Failed to save image", Toast.LENGTH_SHORT)
             if (activity is CameraModule) {
@@ -190,7 +190,7 @@ class CaptureConfig {
                     if (success) {
                         // The recapture flag is cleared only after a successful upload. On failure
                         // it stays set.
-                        SharedData.recapture = false
+                        SharedData.isRecapture = false
                         onComplete()
 
                     } else {
@@ -210,8 +210,8 @@ class CaptureConfig {
 
         } catch (e: Exception) {
             e.printStackTrace()
-            SharedData.processing = false
-            SharedData.capturing = false
+            SharedData.isProcessing = false
+            SharedData.isCapturing = false
             Log.e("CaptureConfig", "Exception during recapture processing - flags cleared")
             TopToast.show(activity, "Failed to save image", Toast.LENGTH_SHORT)
             if (activity is CameraModule) {

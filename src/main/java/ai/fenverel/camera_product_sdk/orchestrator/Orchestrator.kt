@@ -47,9 +47,9 @@ object Orchestrator {
             Log.d("Orchestrator", "Capture type: qcr")
 
             // Recapture and multicapture are disabled
-            SharedData.recapture = false
+            SharedData.isRecapture = false
 
-            SharedData.multicapture = false
+            SharedData.isMulticapture = false
 
             Log.d("Orchestrator", "QCR (default) capture mode enabled")
             
@@ -107,8 +107,8 @@ object Orchestrator {
             
             // QCR mode
             SharedData.captureType = "qcr"
-            SharedData.recapture = false
-            SharedData.multicapture = false
+            SharedData.isRecapture = false
+            SharedData.isMulticapture = false
             
             // The result comes back through the caller's onActivityResult with this requestCode;
             // exceptions are logged and swallowed, so no result arrives if launching fails.

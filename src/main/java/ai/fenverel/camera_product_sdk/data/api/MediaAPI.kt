@@ -40,7 +40,7 @@ class MediaAPI {
         // The network call runs on the IO dispatcher, so callers can invoke this from the main
         // thread. This function suspends until the block returns.
         withContext(Dispatchers.IO) {
-            UploadUpdatedDataBlock(
+            uploadUpdatedData(
                 baseUrl,
                 data,
                 activity
@@ -54,7 +54,7 @@ class MediaAPI {
     ) {
         val baseUrl = "https://predict.example/qcr/updateProductStatus";
         withContext(Dispatchers.IO) {
-            UpdateProductStatusBlock(
+            updateProductStatus(
                 envId,
                 baseUrl
             )
@@ -305,7 +305,7 @@ class MediaAPI {
 
             // The processing flag and the button icon are set before the file checks. The early
             // returns below call the callback with false but leave the flag true here.
-            SharedData.processing = true
+            SharedData.isProcessing = true
             Log.d("uploadImage", "API processing started - isProcessing set to true")
 
             // Update UI to show processing state
@@ -423,7 +423,7 @@ class MediaAPI {
             batchValueText: TextView,
             lastDetectedBarcode: String?,
             UserId: String?,
-            callback: (Boolean, String) -> Unit
+            callback: (Boolean, String?) -> Unit
         ) {
             // Downsample the image towards 800x800, then rotate it
 
@@ -478,7 +478,7 @@ class MediaAPI {
             Log.d("reuploadImage", "metadataid: ${SharedData.metadataId}")
 
             // Set processing flag and update UI
-            SharedData.processing = true
+            SharedData.isProcessing = true
             Log.d("uploadRecapturedImage", "API processing started - isProcessing set to true")
 
             // Update UI to show processing state
@@ -549,7 +549,7 @@ class MediaAPI {
                 .build()
             val startTime = System.currentTimeMillis()
             client.newCall(request)
-                .enqueue(RecapturedImageCallback(startTime,callback,activity,lastDetectedBarcode));
+                .enqueue(UploadRecapturedImageCallback(startTime,callback,activity,lastDetectedBarcode));
         }
     }
 

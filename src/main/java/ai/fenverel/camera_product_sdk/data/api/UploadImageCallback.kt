@@ -21,14 +21,14 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * OkHttp callback for a first image upload; every outcome clears SharedData.processing before
+ * OkHttp callback for a first image upload; every outcome clears SharedData.isProcessing before
  * invoking callback exactly once with a success flag and message.
  */
 class UploadImageCallback(
     private val startTime: Long,
     private val callback: (Boolean, String) -> Unit,
     private val activity: Activity,
-    private val lastDetectedBarcode: String
+    private val lastDetectedBarcode: String?
 ) : Callback {
     /**
      * Network-level failure: no response arrived, so only the exception message is reported.
@@ -40,7 +40,7 @@ class UploadImageCallback(
         val duration = String.format("%.3f", durationMs / 1000.0)
         Log.e("uploadImage", "API call failed, Duration: ${duration}s (${durationMs}ms), Error: ${e.message}")
         e.printStackTrace()
-        SharedData.processing = false
+        SharedData.isProcessing = false
         Log.d("uploadImage", "API processing failed - isProcessing set to false")
         callback(false, "Network error: ${e.message}")
     }
@@ -100,26 +100,26 @@ class UploadImageCallback(
                     SharedData.visibility = true
                     // Processing is cleared only after all shared fields are written, so a reader
                     // seeing false sees a complete result.
-                    SharedData.processing = false
+                    SharedData.isProcessing = false
                     Log.d("UploadImage", "metadataid:${SharedData.metadataId}")
                     Log.d("uploadImage", "API processing completed - isProcessing set to false")
                     callback(true, "Details stored globally.")
                 } else {
                     Log.e("uploadImage", "Invalid JSON response format: $responseBody")
-                    SharedData.processing = false
+                    SharedData.isProcessing = false
                     Log.d("uploadImage", "API processing error - isProcessing set to false")
                     callback(false, "Invalid JSON response")
                 }
             } catch (e: JSONException) {
                 Log.e("uploadImage", "JSON Parsing Error: ${e.message}")
                 e.printStackTrace()
-                SharedData.processing = false
+                SharedData.isProcessing = false
                 Log.d("uploadImage", "API processing parse error - isProcessing set to false")
                 callback(false, "Failed to parse JSON")
             }
         } else {
             Log.e("uploadImage", "Upload failed, HTTP Code: ${response.code}, Response Body: $responseBody")
-            SharedData.processing = false
+            SharedData.isProcessing = false
             Log.d("uploadImage", "API processing upload failed - isProcessing set to false")
             callback(false, "Upload failed: ${response.message}, Response body: $responseBody")
         }

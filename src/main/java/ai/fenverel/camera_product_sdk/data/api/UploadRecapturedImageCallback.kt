@@ -21,13 +21,13 @@ import org.json.JSONObject
 
 /**
  * OkHttp callback for a recaptured image upload; like the first upload it clears
- * SharedData.processing on every path, but also records initial qty and barcode.
+ * SharedData.isProcessing on every path, but also records initial qty and barcode.
  */
 class UploadRecapturedImageCallback(
     private val startTime: Long,
     private val callback: (Boolean, String?) -> Unit,
     private val activity: Activity,
-    private val lastDetectedBarcode: String
+    private val lastDetectedBarcode: String?
 ) : Callback {
     override fun onFailure(call: Call, e: IOException) {
         val endTime = System.currentTimeMillis()
@@ -35,7 +35,7 @@ class UploadRecapturedImageCallback(
         val duration = String.format("%.3f", durationMs / 1000.0)
         Log.d("ImageUploadSDK", "API call failed, Duration: ${duration}s (${durationMs}ms)")
         Log.d("ImageUploadSDK", "error:${e.message}")
-        SharedData.processing = false
+        SharedData.isProcessing = false
         Log.d("uploadRecapturedImage","API processing failed - isProcessing set to false")
         // The message may be null here, which the nullable callback signature allows.
         callback(false, e.message)
@@ -106,23 +106,23 @@ class UploadRecapturedImageCallback(
                     SharedData.visibility = true
                     // Cleared last so the shared fields are fully populated once processing reads
                     // false.
-                    SharedData.processing = false
+                    SharedData.isProcessing = false
                     Log.d("uploadRecapturedImage","API processing completed - isProcessing set to false")
                     callback(true, "Details stored globally.")
                 } else {
-                    SharedData.processing = false
+                    SharedData.isProcessing = false
                     Log.d("uploadRecapturedImage","API processing error - isProcessing set to false")
                     callback(false, "Invalid JSON response")
                 }
             } catch (e: JSONException) {
-                SharedData.processing = false
+                SharedData.isProcessing = false
                 Log.d("uploadRecapturedImage","API processing parse error - isProcessing set to false")
                 callback(false, "Failed to parse JSON")
             }
         } else {
             // An empty error body is replaced so the message never ends with a blank.
             val errorBody = if (responseBody.isEmpty()) "Unknown error" else responseBody
-            SharedData.processing = false
+            SharedData.isProcessing = false
             Log.d("uploadRecapturedImage","API processing upload failed - isProcessing set to false")
             callback(false, "Upload failed: ${response.message}, Response body: $errorBody")
         }

@@ -60,13 +60,13 @@ suspend fun uploadUpdatedData(url: String, data: Map<String, Any>, activity: Act
                 Log.d("uploaddataapi", "Request failed: ${response.code} - ${response.message}")
                 Log.d("uploaddataapi", "Response body: $responseBody")
                 withContext(Dispatchers.Main) {
-                    showUploadFailure(activity, response)
+                    uploadFailedToast(activity, response)
                 }
             } else {
                 Log.d("uploaddataapi", "Request successful: ${response.code}")
                 Log.d("uploaddataapi", "Response body: $responseBody")
                 withContext(Dispatchers.Main) {
-                    showUploadSuccess(activity)
+                    uploadSuccessToast(activity)
                 }
             }
         } catch (e: IOException) {
