@@ -36,7 +36,7 @@ class MediaAPI {
         appUuid: String,
     ) {
         // metadataId and appUuid are accepted but not passed to the block.
-        val baseUrl = "https://predict.example/qcr/update_data";
+        val baseUrl = "${MediaAPI.baseUrl}/qcr/update_data";
         // The network call runs on the IO dispatcher, so callers can invoke this from the main
         // thread. This function suspends until the block returns.
         withContext(Dispatchers.IO) {
@@ -52,7 +52,7 @@ class MediaAPI {
     suspend fun updateProductStatus(
         envId: String
     ) {
-        val baseUrl = "https://predict.example/qcr/updateProductStatus";
+        val baseUrl = "${MediaAPI.baseUrl}/qcr/updateProductStatus";
         withContext(Dispatchers.IO) {
             updateProductStatus(
                 envId,
@@ -62,6 +62,9 @@ class MediaAPI {
     }
 
     companion object {
+
+        /** Where the prediction server is; a host app (or a test) may point it elsewhere. */
+        var baseUrl: String = "https://predict.example"
 
         var  metadataIdValue: String = ""
 
@@ -369,7 +372,7 @@ class MediaAPI {
             }
 
             Log.d("uploadImage", "=== REQUEST BODY PARAMETERS ===")
-            Log.d("uploadImage", "URL: https://predict.example/qcr/process")
+            Log.d("uploadImage", "URL: $baseUrl/qcr/process")
             Log.d("uploadImage", "client_name: $client_name")
             Log.d("uploadImage", "image_name: $finalName")
             Log.d("uploadImage", "ean_code: ${lastDetectedBarcode ?: "null"}")
@@ -399,7 +402,7 @@ class MediaAPI {
             }
             Log.d("uploadImage", "=== END REQUEST BODY VALIDATION ===")
 
-            val apiUrl = "https://predict.example/qcr/process";
+            val apiUrl = "$baseUrl/qcr/process";
             val request = Request.Builder()
                 .url(apiUrl)
                 .post(requestBody)
@@ -511,8 +514,7 @@ class MediaAPI {
 
             // Log request body content for validation
             Log.d("uploadRecapturedImage", "=== REQUEST BODY PARAMETERS ===")
-            // The URL logged here differs from apiUrl below. The request is sent to apiUrl.
-            Log.d("uploadRecapturedImage", "URL: https://predict.example/qcr-test/recapture")
+            Log.d("uploadRecapturedImage", "URL: $baseUrl/qcr/recapture")
             Log.d("uploadRecapturedImage", "client_name: $clientName")
             Log.d("uploadRecapturedImage", "image_name: $newImageName")
             Log.d("uploadRecapturedImage", "env_id: $newEnvId")
@@ -541,7 +543,7 @@ class MediaAPI {
             }
             Log.d("uploadRecapturedImage", "=== END REQUEST BODY VALIDATION ===")
 
-            val apiUrl = "https://predict.example/qcr/recapture";
+            val apiUrl = "$baseUrl/qcr/recapture";
 
             val request = Request.Builder()
                 .url(apiUrl)
