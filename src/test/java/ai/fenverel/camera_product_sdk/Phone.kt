@@ -1,20 +1,63 @@
 package ai.fenverel.camera_product_sdk
 
+import ai.fenverel.camera_product_sdk.data.api.MediaAPI
+import ai.fenverel.camera_product_sdk.orchestrator.Orchestrator
+import ai.fenverel.camera_product_sdk.ui.Camera.CameraModule
 import ai.fenverel.camera_product_sdk.utils.SharedData
 import android.Manifest
+import android.app.Activity
 import android.hardware.Camera
+import android.os.Looper
+import android.widget.TextView
+import okhttp3.mockwebserver.MockWebServer
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowToast
 
 /** The device's part in tests: the camera permission and one back camera in Robolectric's camera shadow. */
 object Phone {
-    fun grantCameraAndRegisterBackCamera() {
+    const val EAN = "8901234567890"
+
+    fun grantCameraAndRegisterBackCamera(grant: Boolean = true) {
         SharedData.clear()
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply {
             facing = Camera.CameraInfo.CAMERA_FACING_BACK
             orientation = 90
         })
     }
+
+    /** A host asks for a capture through Orchestrator, and the screen it fired is started. */
+    fun open(server: MockWebServer? = null, ean: String = EAN, grant: Boolean = true): ActivityController<CameraModule> {
+        grantCameraAndRegisterBackCamera(grant)
+        if (server != null) MediaAPI.baseUrl = server.url("/").toString().removeSuffix("/")
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        Orchestrator.startQcrCaptureForResult(host, "U7", ean, "REQ-1", "TOKEN-1", 5)
+        return Robolectric.buildActivity(CameraModule::class.java, shadowOf(host).nextStartedActivityForResult.intent).setup()
+    }
+
+    fun camera(screen: CameraModule): Camera =
+        CameraModule::class.java.getDeclaredField("camera").apply { isAccessible = true }.get(screen) as Camera
+
+    /** Taps capture and lets the autofocus that precedes the shot succeed. */
+    fun capture(screen: CameraModule) {
+        screen.findViewById<android.view.View>(R.id.captureButton).performClick()
+        val camera = camera(screen)
+        if (shadowOf(camera).hasRequestedAutoFocus()) shadowOf(camera).invokeAutoFocusCallback(true, camera)
+    }
+
+    /** Runs the main looper until the condition holds, as the app's upload threads post back to it. */
+    fun loopUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    fun latestToastText(): String? = (ShadowToast.getLatestToast()?.view as? TextView)?.text?.toString()
 }

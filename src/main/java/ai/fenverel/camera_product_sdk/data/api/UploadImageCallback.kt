@@ -89,12 +89,14 @@ class UploadImageCallback(
                     SharedData.batch = batch
                     SharedData.metadataId = metadataId
                     // Set initial values
+                    SharedData.iniqty = qty
                     SharedData.inimrp = mrp
                     SharedData.inimfd = mfgDate
                     SharedData.iniexp = expDate
                     SharedData.inibatch = batch
                     // Set barcode values
                     SharedData.eancode = lastDetectedBarcode
+                    SharedData.inibarcode = lastDetectedBarcode
 
                     // Set visibility to true
                     SharedData.visibility = true

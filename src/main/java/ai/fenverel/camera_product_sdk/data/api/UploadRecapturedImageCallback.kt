@@ -21,7 +21,7 @@ import org.json.JSONObject
 
 /**
  * OkHttp callback for a recaptured image upload; like the first upload it clears
- * SharedData.isProcessing on every path, but also records initial qty and barcode.
+ * SharedData.isProcessing on every path and records the initial values, qty and barcode too.
  */
 class UploadRecapturedImageCallback(
     private val startTime: Long,

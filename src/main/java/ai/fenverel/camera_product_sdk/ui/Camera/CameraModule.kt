@@ -2000,6 +2000,8 @@ class CameraModule : AppCompatActivity() {
         runOnUiThread {
             // Hide data fields
             hideDataFields()
+            // Ends the failed capture, so the next tap on capture is not refused.
+            SharedData.isCapturing = false
 
             fullScreenImageView.visibility = View.GONE
             capturedImagePreview.visibility = View.GONE

@@ -1,0 +1,146 @@
+package ai.fenverel.camera_product_sdk
+
+import ai.fenverel.camera_product_sdk.cache.CacheManager
+import ai.fenverel.camera_product_sdk.utils.SharedData
+import android.view.View
+import android.widget.EditText
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class CaptureJobsTest {
+    private val server = MockWebServer()
+
+    @Before fun start() = server.start()
+    @After fun stop() = server.shutdown()
+
+    private fun metadata(mrp: String = "120.0", batch: String = "B1234", id: String = "M-1") = MockResponse().setBody(
+        """{"metadata": {"mrp": "$mrp", "qty": "2", "mfg_date": "01-03-2025", "expiry_date": "01-03-2027", "batch_no": "$batch", "metadata_id": "$id"}}"""
+    )
+
+    @Test
+    fun captureUploadsThePhotoAndShowsWhatTheServerRead() {
+        server.enqueue(metadata())
+        val screen = Phone.open(server).get()
+
+        Phone.capture(screen)
+        val request = server.takeRequest()
+        Phone.loopUntil { screen.findViewById<View>(R.id.submitButton).visibility == View.VISIBLE && SharedData.batch == "B1234" }
+        Phone.loopUntil { screen.findViewById<EditText>(R.id.batchNumberTextView).text.toString() == "B1234" }
+
+        assertEquals("/qcr/process", request.path)
+        val body = request.body.readUtf8()
+        assertTrue(Regex("\r\nS001_U7_SDK-01_IMG\\d+\\.jpg\r\n").containsMatchIn(body))
+        for (part in listOf("image", "client_name", "ean_code", "env_id", "token", "request_id")) assertTrue(part, body.contains("name=\"$part\""))
+        assertTrue(body.contains(Phone.EAN) && body.contains("TOKEN-1") && body.contains("REQ-1"))
+        assertEquals("120.0", screen.findViewById<EditText>(R.id.mrpTextView).text.toString())
+        assertEquals("2", screen.findViewById<EditText>(R.id.quantityTextView).text.toString())
+        assertEquals("01-03-2025", screen.findViewById<EditText>(R.id.mfdEditText).text.toString())
+        assertEquals("01-03-2027", screen.findViewById<EditText>(R.id.expEditText).text.toString())
+        assertEquals(Phone.EAN, screen.findViewById<EditText>(R.id.barcodeNumberTextView).text.toString())
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.bottom_sheet_container).visibility)
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.captureButton).visibility)
+        assertEquals(listOf("120.0", "2", "B1234", "M-1"), listOf(SharedData.mrp, SharedData.qty, SharedData.batch, SharedData.metadataId))
+        assertEquals(listOf("120.0", "2", "01-03-2027", Phone.EAN), listOf(SharedData.inimrp, SharedData.iniqty, SharedData.iniexp, SharedData.inibarcode))
+    }
+
+    @Test
+    fun aSecondTapDuringACaptureIsRefusedAndNoBarcodeTakesNoPicture() {
+        server.enqueue(metadata())
+        val screen = Phone.open(server).get()
+        Phone.capture(screen)
+        screen.findViewById<View>(R.id.captureButton).performClick()
+        assertEquals("Capture in progress. Please wait.", Phone.latestToastText())
+        Phone.loopUntil { !SharedData.isProcessing && SharedData.metadataId == "M-1" }
+        assertEquals(1, server.requestCount)
+
+        val blind = Phone.open(server, ean = "").get()
+        Phone.capture(blind)
+        assertFalse(shadowOf(Phone.camera(blind)).hasRequestedAutoFocus())
+        assertFalse(SharedData.isCapturing)
+        assertEquals(1, server.requestCount)
+    }
+
+    @Test
+    fun aFailedUploadPutsTheScreenBackAndANewTapTakesANewPicture() {
+        val screen = Phone.open(server).get()
+        val failures = listOf(
+            { server.enqueue(MockResponse().setResponseCode(500).setBody("boom")) },
+            { server.enqueue(MockResponse().setBody("<html>not json</html>")) },
+            { server.shutdown() }
+        )
+        for ((i, fail) in failures.withIndex()) {
+            fail()
+            Phone.capture(screen)
+            Phone.loopUntil { Phone.latestToastText()?.startsWith("Failed to upload image: ") == true && !SharedData.isProcessing }
+            assertEquals(minOf(i + 1, 2), server.requestCount) // the refused connection reaches no server
+            assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.captureButton).visibility)
+            for (id in listOf(R.id.submitButton, R.id.recaptureButton, R.id.multicaptureButton)) {
+                assertEquals(View.GONE, screen.findViewById<View>(id).visibility)
+            }
+            assertFalse(SharedData.isCapturing)
+            ShadowToast.reset()
+        }
+    }
+
+    @Test
+    fun recaptureSendsThePhotoAgainWithTheMetadataIdAndEndsRecaptureMode() {
+        server.enqueue(metadata())
+        val screen = Phone.open(server).get()
+        Phone.capture(screen)
+        Phone.loopUntil { SharedData.metadataId == "M-1" && screen.findViewById<EditText>(R.id.batchNumberTextView).text.toString() == "B1234" }
+        server.takeRequest()
+
+        screen.findViewById<View>(R.id.recaptureButton).performClick()
+        assertEquals("", screen.findViewById<EditText>(R.id.mrpTextView).text.toString())
+        assertEquals("", SharedData.mrp)
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.captureButton).visibility)
+
+        server.enqueue(metadata(mrp = "99.5", batch = "B2", id = "M-2"))
+        Phone.capture(screen)
+        val again = server.takeRequest()
+        assertEquals("/qcr/recapture", again.path)
+        val body = again.body.readUtf8()
+        assertTrue(body.contains("name=\"metadata_id\"") && body.contains("M-1") && body.contains("name=\"userId\""))
+        Phone.loopUntil { !SharedData.isRecapture && screen.findViewById<EditText>(R.id.batchNumberTextView).text.toString() == "B2" }
+        assertEquals("99.5", screen.findViewById<EditText>(R.id.mrpTextView).text.toString())
+        assertEquals(listOf("99.5", "2", "B2", Phone.EAN), listOf(SharedData.inimrp, SharedData.iniqty, SharedData.inibatch, SharedData.inibarcode))
+
+        server.enqueue(metadata())
+        screen.findViewById<View>(R.id.multicaptureButton).performClick()
+        Phone.capture(screen)
+        assertEquals("/qcr/process", server.takeRequest().path)
+    }
+
+    @Test
+    fun multicaptureKeepsTheDataAndSendsTheNextPhotoAsAMultiCapture() {
+        server.enqueue(metadata())
+        val screen = Phone.open(server).get()
+        Phone.capture(screen)
+        Phone.loopUntil { SharedData.metadataId == "M-1" && screen.findViewById<View>(R.id.multicaptureButton).visibility == View.VISIBLE }
+        assertFalse(server.takeRequest().body.readUtf8().contains("name=\"capture_type\""))
+        SharedData.visibility = true
+        CacheManager.saveCache(screen)
+
+        screen.findViewById<View>(R.id.multicaptureButton).performClick()
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.captureButton).visibility)
+        assertEquals("120.0", SharedData.mrp)
+        assertTrue(CacheManager.loadCache(screen))
+
+        server.enqueue(metadata())
+        Phone.capture(screen)
+        val next = server.takeRequest()
+        assertEquals("/qcr/process", next.path)
+        assertTrue(Regex("name=\"capture_type\"\\r\\nContent-Length: 4\\r\\n\\r\\ntrue").containsMatchIn(next.body.readUtf8()))
+    }
+}
