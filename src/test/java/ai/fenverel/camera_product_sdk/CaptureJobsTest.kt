@@ -24,13 +24,9 @@ class CaptureJobsTest {
     @Before fun start() = server.start()
     @After fun stop() = server.shutdown()
 
-    private fun metadata(mrp: String = "120.0", batch: String = "B1234", id: String = "M-1") = MockResponse().setBody(
-        """{"metadata": {"mrp": "$mrp", "qty": "2", "mfg_date": "01-03-2025", "expiry_date": "01-03-2027", "batch_no": "$batch", "metadata_id": "$id"}}"""
-    )
-
     @Test
     fun captureUploadsThePhotoAndShowsWhatTheServerRead() {
-        server.enqueue(metadata())
+        server.enqueue(Phone.metadata())
         val screen = Phone.open(server).get()
 
         Phone.capture(screen)
@@ -43,6 +39,7 @@ class CaptureJobsTest {
         assertTrue(Regex("\r\nS001_U7_SDK-01_IMG\\d+\\.jpg\r\n").containsMatchIn(body))
         for (part in listOf("image", "client_name", "ean_code", "env_id", "token", "request_id")) assertTrue(part, body.contains("name=\"$part\""))
         assertTrue(body.contains(Phone.EAN) && body.contains("TOKEN-1") && body.contains("REQ-1"))
+        assertFalse(body.contains("name=\"capture_type\""))
         assertEquals("120.0", screen.findViewById<EditText>(R.id.mrpTextView).text.toString())
         assertEquals("2", screen.findViewById<EditText>(R.id.quantityTextView).text.toString())
         assertEquals("01-03-2025", screen.findViewById<EditText>(R.id.mfdEditText).text.toString())
@@ -56,7 +53,7 @@ class CaptureJobsTest {
 
     @Test
     fun aSecondTapDuringACaptureIsRefusedAndNoBarcodeTakesNoPicture() {
-        server.enqueue(metadata())
+        server.enqueue(Phone.metadata())
         val screen = Phone.open(server).get()
         Phone.capture(screen)
         screen.findViewById<View>(R.id.captureButton).performClick()
@@ -95,18 +92,14 @@ class CaptureJobsTest {
 
     @Test
     fun recaptureSendsThePhotoAgainWithTheMetadataIdAndEndsRecaptureMode() {
-        server.enqueue(metadata())
-        val screen = Phone.open(server).get()
-        Phone.capture(screen)
-        Phone.loopUntil { SharedData.metadataId == "M-1" && screen.findViewById<EditText>(R.id.batchNumberTextView).text.toString() == "B1234" }
-        server.takeRequest()
+        val screen = Phone.openWithResult(server)
 
         screen.findViewById<View>(R.id.recaptureButton).performClick()
         assertEquals("", screen.findViewById<EditText>(R.id.mrpTextView).text.toString())
         assertEquals("", SharedData.mrp)
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.captureButton).visibility)
 
-        server.enqueue(metadata(mrp = "99.5", batch = "B2", id = "M-2"))
+        server.enqueue(Phone.metadata(mrp = "99.5", batch = "B2", id = "M-2"))
         Phone.capture(screen)
         val again = server.takeRequest()
         assertEquals("/qcr/recapture", again.path)
@@ -116,7 +109,7 @@ class CaptureJobsTest {
         assertEquals("99.5", screen.findViewById<EditText>(R.id.mrpTextView).text.toString())
         assertEquals(listOf("99.5", "2", "B2", Phone.EAN), listOf(SharedData.inimrp, SharedData.iniqty, SharedData.inibatch, SharedData.inibarcode))
 
-        server.enqueue(metadata())
+        server.enqueue(Phone.metadata())
         screen.findViewById<View>(R.id.multicaptureButton).performClick()
         Phone.capture(screen)
         assertEquals("/qcr/process", server.takeRequest().path)
@@ -124,11 +117,7 @@ class CaptureJobsTest {
 
     @Test
     fun multicaptureKeepsTheDataAndSendsTheNextPhotoAsAMultiCapture() {
-        server.enqueue(metadata())
-        val screen = Phone.open(server).get()
-        Phone.capture(screen)
-        Phone.loopUntil { SharedData.metadataId == "M-1" && screen.findViewById<View>(R.id.multicaptureButton).visibility == View.VISIBLE }
-        assertFalse(server.takeRequest().body.readUtf8().contains("name=\"capture_type\""))
+        val screen = Phone.openWithResult(server)
         SharedData.visibility = true
         CacheManager.saveCache(screen)
 
@@ -137,7 +126,7 @@ class CaptureJobsTest {
         assertEquals("120.0", SharedData.mrp)
         assertTrue(CacheManager.loadCache(screen))
 
-        server.enqueue(metadata())
+        server.enqueue(Phone.metadata())
         Phone.capture(screen)
         val next = server.takeRequest()
         assertEquals("/qcr/process", next.path)

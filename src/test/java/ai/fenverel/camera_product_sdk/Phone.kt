@@ -8,7 +8,9 @@ import android.Manifest
 import android.app.Activity
 import android.hardware.Camera
 import android.os.Looper
+import android.widget.EditText
 import android.widget.TextView
+import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -37,6 +39,21 @@ object Phone {
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         Orchestrator.startQcrCaptureForResult(host, "U7", ean, "REQ-1", "TOKEN-1", 5)
         return Robolectric.buildActivity(CameraModule::class.java, shadowOf(host).nextStartedActivityForResult.intent).setup()
+    }
+
+    /** The prediction server's answer to a photo. */
+    fun metadata(mrp: String = "120.0", batch: String = "B1234", id: String = "M-1") = MockResponse().setBody(
+        """{"metadata": {"mrp": "$mrp", "qty": "2", "mfg_date": "01-03-2025", "expiry_date": "01-03-2027", "batch_no": "$batch", "metadata_id": "$id"}}"""
+    )
+
+    /** The screen after a first photo whose answer has filled the fields. */
+    fun openWithResult(server: MockWebServer): CameraModule {
+        server.enqueue(metadata())
+        val screen = open(server).get()
+        capture(screen)
+        loopUntil { screen.findViewById<EditText>(R.id.batchNumberTextView).text.toString() == "B1234" && !SharedData.isProcessing }
+        server.takeRequest()
+        return screen
     }
 
     fun camera(screen: CameraModule): Camera =
