@@ -1329,9 +1329,9 @@ class CameraModule : AppCompatActivity() {
             Log.d("CaptureFlow", "Current isCapturing state: ${SharedData.isCapturing}")
             Log.d("CaptureFlow", "Current isProcessing state: ${SharedData.isProcessing}")
             
-            // isCapturing guards against double taps; it is set to false only by the null-data
-            // branches below or by recapture/multicapture, so a successful shot keeps it true
-            // until one of those buttons is pressed.
+            // isCapturing guards against double taps; it is set to false by the null-data
+            // branches below, by recapture/multicapture, and by resetToInitialState after a failed
+            // upload, so a successful shot keeps it true until one of those buttons is pressed.
             if (SharedData.isCapturing) {
                 Log.w("CaptureButton", " Capture already in progress - ignoring click")
                 Log.w("CaptureFlow", "isCapturing=true, blocking capture attempt")
