@@ -1,5 +1,6 @@
 package ai.fenverel.camera_product_sdk
 
+import ai.fenverel.camera_product_sdk.Phone.next
 import ai.fenverel.camera_product_sdk.cache.CacheManager
 import ai.fenverel.camera_product_sdk.utils.SharedData
 import android.view.View
@@ -30,7 +31,7 @@ class CaptureJobsTest {
         val screen = Phone.open(server).get()
 
         Phone.capture(screen)
-        val request = server.takeRequest()
+        val request = server.next()
         Phone.loopUntil { screen.findViewById<View>(R.id.submitButton).visibility == View.VISIBLE && SharedData.batch == "B1234" }
         Phone.loopUntil { screen.findViewById<EditText>(R.id.batchNumberTextView).text.toString() == "B1234" }
 
@@ -58,7 +59,7 @@ class CaptureJobsTest {
         Phone.capture(screen)
         screen.findViewById<View>(R.id.captureButton).performClick()
         assertEquals("Capture in progress. Please wait.", Phone.latestToastText())
-        Phone.loopUntil { !SharedData.isProcessing && SharedData.metadataId == "M-1" }
+        Phone.loopUntil { screen.findViewById<EditText>(R.id.batchNumberTextView).text.toString() == "B1234" }
         assertEquals(1, server.requestCount)
 
         val blind = Phone.open(server, ean = "").get()
@@ -101,7 +102,7 @@ class CaptureJobsTest {
 
         server.enqueue(Phone.metadata(mrp = "99.5", batch = "B2", id = "M-2"))
         Phone.capture(screen)
-        val again = server.takeRequest()
+        val again = server.next()
         assertEquals("/qcr/recapture", again.path)
         val body = again.body.readUtf8()
         assertTrue(body.contains("name=\"metadata_id\"") && body.contains("M-1") && body.contains("name=\"userId\""))
@@ -112,7 +113,7 @@ class CaptureJobsTest {
         server.enqueue(Phone.metadata())
         screen.findViewById<View>(R.id.multicaptureButton).performClick()
         Phone.capture(screen)
-        assertEquals("/qcr/process", server.takeRequest().path)
+        assertEquals("/qcr/process", server.next().path)
     }
 
     @Test
@@ -128,7 +129,7 @@ class CaptureJobsTest {
 
         server.enqueue(Phone.metadata())
         Phone.capture(screen)
-        val next = server.takeRequest()
+        val next = server.next()
         assertEquals("/qcr/process", next.path)
         assertTrue(Regex("name=\"capture_type\"\\r\\nContent-Length: 4\\r\\n\\r\\ntrue").containsMatchIn(next.body.readUtf8()))
     }

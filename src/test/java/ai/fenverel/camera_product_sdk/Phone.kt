@@ -12,12 +12,14 @@ import android.widget.EditText
 import android.widget.TextView
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.TimeUnit
 
 /** The device's part in tests: the camera permission and one back camera in Robolectric's camera shadow. */
 object Phone {
@@ -52,7 +54,7 @@ object Phone {
         val screen = open(server).get()
         capture(screen)
         loopUntil { screen.findViewById<EditText>(R.id.batchNumberTextView).text.toString() == "B1234" && !SharedData.isProcessing }
-        server.takeRequest()
+        server.next()
         return screen
     }
 
@@ -75,6 +77,9 @@ object Phone {
             Thread.sleep(10)
         }
     }
+
+    /** The next request the server got, failing rather than waiting for ever when none comes. */
+    fun MockWebServer.next(): RecordedRequest = takeRequest(10, TimeUnit.SECONDS) ?: error("no request reached the server")
 
     fun latestToastText(): String? = (ShadowToast.getLatestToast()?.view as? TextView)?.text?.toString()
 }

@@ -1,5 +1,6 @@
 package ai.fenverel.camera_product_sdk
 
+import ai.fenverel.camera_product_sdk.Phone.next
 import ai.fenverel.camera_product_sdk.ui.Camera.CameraModule
 import ai.fenverel.camera_product_sdk.utils.SharedData
 import android.Manifest
@@ -122,7 +123,7 @@ class ScreenJobsTest {
             val saved = screen.getSharedPreferences("ril_scan_result", Context.MODE_PRIVATE)
             assertEquals("130.5", saved.getString("mrp", null))
             assertEquals(Phone.EAN, saved.getString("ean_code", null))
-            val update = server.takeRequest()
+            val update = server.next()
             assertEquals("/qcr/update_data", update.path)
             assertEquals("""{"mrp":"130.5"}""", JSONObject(update.body.readUtf8()).getJSONObject("key_value").toString())
             Phone.loopUntil { Phone.latestToastText() == toast }

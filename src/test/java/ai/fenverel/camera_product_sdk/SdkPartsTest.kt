@@ -1,5 +1,6 @@
 package ai.fenverel.camera_product_sdk
 
+import ai.fenverel.camera_product_sdk.Phone.next
 import ai.fenverel.camera_product_sdk.cache.CacheManager
 import ai.fenverel.camera_product_sdk.data.api.MediaAPI
 import ai.fenverel.camera_product_sdk.ui.CameraPreview.GraphicOverlay
@@ -29,7 +30,7 @@ class SdkPartsTest {
         server.enqueue(MockResponse())
         MediaAPI.baseUrl = server.url("/").toString().removeSuffix("/")
         runBlocking { MediaAPI().updateProductStatus("ENV-9") }
-        val request = server.takeRequest()
+        val request = server.next()
         assertEquals("/qcr/updateProductStatus", request.path)
         assertEquals("ENV-9", JSONObject(request.body.readUtf8()).getString("env_id"))
         server.shutdown()
