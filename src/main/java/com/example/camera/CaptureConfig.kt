@@ -13,6 +13,8 @@ import android.media.AudioManager
 import android.media.ExifInterface
 import android.media.ToneGenerator
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import android.widget.TextView
 import android.widget.Toast
@@ -104,6 +106,8 @@ class CaptureConfig {
                         // This plays a 200 ms error tone on the notification stream at volume 100
                         // out of 100.
                         toneGenerator.startTone(87, 200)
+                        // Released once the tone has played, so no audio track is left behind.
+                        Handler(Looper.getMainLooper()).postDelayed({ toneGenerator.release() }, 200)
 
                         Log.d("uploaderror", message.toString())
                         TopToast.show(activity, "Failed to upload image: $message", Toast.LENGTH_SHORT)
@@ -198,6 +202,8 @@ class CaptureConfig {
                         val toneGenerator =
                             ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100)
                         toneGenerator.startTone(87, 200)
+                        // Released once the tone has played, so no audio track is left behind.
+                        Handler(Looper.getMainLooper()).postDelayed({ toneGenerator.release() }, 200)
 
                         Log.d("uploaderror", message.toString())
                         TopToast.show(activity, "Failed to upload image: $message", Toast.LENGTH_SHORT)

@@ -2,11 +2,14 @@ package ai.fenverel.camera_product_sdk
 
 import ai.fenverel.camera_product_sdk.Phone.next
 import ai.fenverel.camera_product_sdk.cache.CacheManager
+import ai.fenverel.camera_product_sdk.data.api.MediaAPI
 import ai.fenverel.camera_product_sdk.utils.SharedData
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class CaptureJobsTest {
@@ -75,13 +79,14 @@ class CaptureJobsTest {
         val failures = listOf(
             { server.enqueue(MockResponse().setResponseCode(500).setBody("boom")) },
             { server.enqueue(MockResponse().setBody("<html>not json</html>")) },
+            { server.enqueue(Phone.metadata().setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY)) },
             { server.shutdown() }
         )
         for ((i, fail) in failures.withIndex()) {
             fail()
             Phone.capture(screen)
             Phone.loopUntil { Phone.latestToastText()?.startsWith("Failed to upload image: ") == true && !SharedData.isProcessing }
-            assertEquals(minOf(i + 1, 2), server.requestCount) // the refused connection reaches no server
+            assertEquals(minOf(i + 1, 3), server.requestCount) // the refused connection reaches no server
             assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.captureButton).visibility)
             for (id in listOf(R.id.submitButton, R.id.recaptureButton, R.id.multicaptureButton)) {
                 assertEquals(View.GONE, screen.findViewById<View>(id).visibility)
@@ -89,6 +94,11 @@ class CaptureJobsTest {
             assertFalse(SharedData.isCapturing)
             ShadowToast.reset()
         }
+
+        var result: Pair<Boolean, String>? = null
+        MediaAPI.uploadImage(emptyList(), screen, File(screen.filesDir, "gone/IMG_1.jpg"), "ENV-1", TextView(screen),
+            TextView(screen), TextView(screen), TextView(screen), Phone.EAN, "U7") { ok, message -> result = ok to message }
+        assertEquals(false to "Failed to process image", result)
     }
 
     @Test
@@ -99,6 +109,11 @@ class CaptureJobsTest {
         assertEquals("", screen.findViewById<EditText>(R.id.mrpTextView).text.toString())
         assertEquals("", SharedData.mrp)
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.captureButton).visibility)
+
+        server.enqueue(Phone.metadata().setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY))
+        Phone.capture(screen)
+        Phone.loopUntil { Phone.latestToastText()?.startsWith("Failed to upload image: ") == true && !SharedData.isProcessing }
+        server.next()
 
         server.enqueue(Phone.metadata(mrp = "99.5", batch = "B2", id = "M-2"))
         Phone.capture(screen)

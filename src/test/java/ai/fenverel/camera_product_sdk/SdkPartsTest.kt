@@ -75,5 +75,9 @@ class SdkPartsTest {
         drawn.clear()
         overlay.draw(canvas)
         assertEquals(emptyList<String>(), drawn)
+
+        overlay.layout(0, 0, 200, 100)
+        overlay.setCameraInfo(100, 50)
+        assertEquals(listOf(20f, 30f), listOf(kept.translateX(10f), kept.translateY(15f)))
     }
 }

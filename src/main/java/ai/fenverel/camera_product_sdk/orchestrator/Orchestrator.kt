@@ -21,9 +21,8 @@ object Orchestrator {
      * @param token Token for authentication
      */
     fun passIntent(context: Context, userId: String, eanCode: String, requestId: String, token: String) {
-        // Any exception, including one from startActivity when the context is not an Activity and
-        // the intent lacks FLAG_ACTIVITY_NEW_TASK, is logged and swallowed, so callers get no
-        // signal that capture did not start.
+        // Any exception is logged and swallowed, so callers get no signal that capture did not
+        // start.
         try {
             // Store userId, eancode, requestId, and token directly in SharedData
             SharedData.userId = userId
@@ -61,8 +60,9 @@ object Orchestrator {
             // Pass capture mode extras
             intent.putExtra("CAPTURE_TYPE", "qcr")
             
-            // The intent carries no flags; launching from a non-Activity context relies on the
-            // caller's context type.
+            // A context that is not an Activity has no task to start the screen in, so it gets a
+            // new one.
+            if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
             Log.d("Orchestrator", "CameraModule started with userId: $userId, captureType: qcr")
         } catch (e: Exception) {

@@ -112,18 +112,17 @@ class MediaAPI {
                     Log.d("ImageResize", "Aspect Ratio Change: $originalAspectRatio -> $resizedAspectRatio")
                 }
 
+                // An image that does not decode is left untouched and reported as null.
+                if (bitmap == null) return null
                 // Recompress the file
                 val file = File(imageFile.parent, imageFile.name)
                 // This targets the same path as imageFile, so the input file is overwritten in
-                // place. If decoding returned null, the stream still opens and truncates the file,
-                // then closes without writing, which leaves an empty file behind.
+                // place.
                 val fileOutputStream = FileOutputStream(file)
                 bitmap?.compress(Bitmap.CompressFormat.JPEG, 85, fileOutputStream) // Adjust quality
                 fileOutputStream.flush()
                 fileOutputStream.close()
 
-                // The returned file is non-null even when decoding failed. Callers cannot use a
-                // null return to detect a bad image, only a thrown exception.
                 return file
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -249,9 +248,8 @@ class MediaAPI {
             callback: (Boolean, String) -> Unit,
         ) {
             val resizedImageFile = resizeImage(imageFile, 800, 800)
-            // The !! throws a NullPointerException when resizeImage returns null, so the null
-            // check below only catches a failure in rotateImage.
-            val rotatedImageFile= rotateImage(activity, resizedImageFile!!)
+            // A failure in resizeImage or in rotateImage leaves null for the check below.
+            val rotatedImageFile= resizedImageFile?.let { rotateImage(activity, it) }
             val clientName : String = "example_client";
 
 
@@ -431,9 +429,8 @@ class MediaAPI {
             // Downsample the image towards 800x800, then rotate it
 
             val resizedImageFile = resizeImage(imageFile, 800, 800)
-            // As in uploadImage, a null result from resizeImage throws here before the null check
-            // is reached.
-            val rotatedImageFile= rotateImage(activity, resizedImageFile!!)
+            // As in uploadImage, a null result from either step reaches the null check.
+            val rotatedImageFile= resizedImageFile?.let { rotateImage(activity, it) }
 
             if (rotatedImageFile == null) {
                 Log.e("uploadRecapturedImage", "Failed to process image file")

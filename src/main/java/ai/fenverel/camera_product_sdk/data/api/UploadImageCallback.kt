@@ -51,8 +51,9 @@ class UploadImageCallback(
         val duration = String.format("%.3f", durationMs / 1000.0)
         Log.d("uploadImage", "API Response Time: ${duration}s (${durationMs}ms)")
         // The body can be read only once, so it is captured here; a missing body becomes an empty
-        // string and falls into the invalid-format branch.
-        val responseBody = response.body?.string() ?: ""
+        // string and falls into the invalid-format branch. A connection that breaks while the body
+        // is read is a network failure.
+        val responseBody = try { response.body?.string() ?: "" } catch (e: IOException) { return onFailure(call, e) }
         if (response.isSuccessful) {
             try {
                 Log.d("uploadImage", "API Response Body: $responseBody")
@@ -61,7 +62,7 @@ class UploadImageCallback(
                 if (responseBody.startsWith("{") && responseBody.endsWith("}")) {
                     val jsonObject = JSONObject(responseBody)
                     Log.d("uploadImage", "Parsed JSON Response: $jsonObject")
-                    val metadata = jsonObject.optJSONObject("metadata")
+                    val metadata = jsonObject.optJSONObject("metadata") ?: JSONObject()
                     // OkHttp runs this callback off the main thread, so view changes must be
                     // posted to the UI thread.
                     activity.runOnUiThread {
@@ -69,8 +70,7 @@ class UploadImageCallback(
                         (activity.findViewById<Button>(R.id.submitButton)).visibility = View.VISIBLE
                         TopToast.show(activity, "Api response time: $duration s", Toast.LENGTH_LONG)
                     }
-                    // If "metadata" is absent, metadata is null and toString yields the text
-                    // "null" for every field, not the defaults.
+                    // If "metadata" is absent, every field takes its default.
                     val mrp = metadata?.optDouble("mrp", 0.0).toString()
                     val qty = metadata?.optString("qty", "1").toString()
                     val mfgDate = metadata?.optString("mfg_date", "N/A").toString()

@@ -47,8 +47,8 @@ class UploadRecapturedImageCallback(
         val duration = String.format("%.3f", durationMs / 1000.0)
         Log.d("ImageUploadSDK", "API Response Time: ${duration}s (${durationMs}ms)")
         // Read once and kept, since the body stream cannot be consumed twice; a null body becomes
-        // empty.
-        val responseBody = response.body?.string() ?: ""
+        // empty, and a connection that breaks while it is read is a network failure.
+        val responseBody = try { response.body?.string() ?: "" } catch (e: IOException) { return onFailure(call, e) }
         if (response.isSuccessful) {
             try {
                 // Only bodies that look like a JSON object are parsed; anything else reports an
@@ -56,9 +56,8 @@ class UploadRecapturedImageCallback(
                 if (responseBody.startsWith("{") && responseBody.endsWith("}")) {
                     val jsonObject = JSONObject(responseBody)
                     Log.d("uploaderror",jsonObject.toString())
-                    val metadata = jsonObject.optJSONObject("metadata")
-                    // Without a "metadata" object this and the fields below become the text "null"
-                    // rather than their defaults.
+                    // Without a "metadata" object this and the fields below take their defaults.
+                    val metadata = jsonObject.optJSONObject("metadata") ?: JSONObject()
                     val metadataId = metadata?.optString("metadata_id", "N/A").toString()
                     // View updates are posted to the main thread because this runs on an OkHttp
                     // worker thread.

@@ -1261,6 +1261,8 @@ class CameraModule : AppCompatActivity() {
             Log.d("recapture", "Recapture - ${SharedData.isRecapture}")
             SharedData.shouldProcess = false
             SharedData.clear()
+            // The host's barcode stays, so a capture after a failed recapture upload still has one.
+            SharedData.eancode = lastDetectedBarcode
 
             // Unlike multicapture, recapture clears the cache, so earlier captures are dropped.
             CacheManager.clearCache(this)
@@ -1369,10 +1371,11 @@ class CameraModule : AppCompatActivity() {
                             SharedData.imagepreview = true
 
                             // ToneGenerator at volume 100 (of 0–100) plays tone 95 for 200 ms as
-                            // the shutter sound; a new generator is made on every capture and not
-                            // released.
+                            // the shutter sound; a new generator is made on every capture and
+                            // released once the tone has played.
                             val toneGenerator = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100)
                             toneGenerator.startTone(95, 200)
+                            Handler(Looper.getMainLooper()).postDelayed({ toneGenerator.release() }, 200)
 
                             // Recapture sends the image through processRecapturedImage; both other
                             // flows use processCapturedImage.
@@ -1437,6 +1440,7 @@ class CameraModule : AppCompatActivity() {
 
                                 val toneGenerator = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100)
                                 toneGenerator.startTone(95, 200)
+                                Handler(Looper.getMainLooper()).postDelayed({ toneGenerator.release() }, 200)
 
 
 
@@ -1495,6 +1499,7 @@ class CameraModule : AppCompatActivity() {
 
                             val toneGenerator = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100)
                             toneGenerator.startTone(95, 200)
+                            Handler(Looper.getMainLooper()).postDelayed({ toneGenerator.release() }, 200)
 
 
 

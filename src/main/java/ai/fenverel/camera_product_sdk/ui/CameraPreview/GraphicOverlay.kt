@@ -23,6 +23,10 @@ class GraphicOverlay(context: Context, attrs: AttributeSet) : View(context, attr
      */
     private val graphics = HashSet<Graphic>()
 
+    /** Size of the camera frame whose coordinates the graphics give; set with setCameraInfo. */
+    private var previewWidth = 0
+    private var previewHeight = 0
+
     /**
      * The base class for a custom graphics object to be rendered within the graphic overlay. This use is
      * to provide a parent class that handles the scaling of graphics on the screen.
@@ -37,12 +41,23 @@ class GraphicOverlay(context: Context, attrs: AttributeSet) : View(context, attr
         /**
          * Transformation from one image space coordinate:[x] to the corresponding view coordinate.
          */
-        fun translateX(x: Float): Float = (x * overlay.width / overlay.measuredWidth)
+        fun translateX(x: Float): Float = (x * overlay.width / overlay.previewWidth)
 
         /**
          * Transformation from one image space coordinate:[y] to the corresponding view coordinate.
          */
-        fun translateY(y: Float): Float = (y * overlay.height / overlay.measuredHeight)
+        fun translateY(y: Float): Float = (y * overlay.height / overlay.previewHeight)
+    }
+
+    /**
+     * Sets the size of the camera frame that graphics' coordinates are in, before they are drawn.
+     */
+    fun setCameraInfo(previewWidth: Int, previewHeight: Int) {
+        synchronized(lock) {
+            this.previewWidth = previewWidth
+            this.previewHeight = previewHeight
+        }
+        postInvalidate()
     }
 
     /**
