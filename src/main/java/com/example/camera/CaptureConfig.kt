@@ -102,10 +102,9 @@ class CaptureConfig {
                     } else {
                         // Play error sound when upload fails
                         val toneGenerator =
-                            ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100)
-                        // This plays a 200 ms error tone on the notification stream at volume 100
-                        // out of 100.
-                        toneGenerator.startTone(87, 200)
+                            ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME)
+                        // This plays a 200 ms error tone on the notification stream at full volume.
+                        toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_AUTOREDIAL_LITE, 200)
                         // Released once the tone has played, so no audio track is left behind.
                         Handler(Looper.getMainLooper()).postDelayed({ toneGenerator.release() }, 200)
 
@@ -200,8 +199,8 @@ class CaptureConfig {
                     } else {
                         // Play error sound when upload fails
                         val toneGenerator =
-                            ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100)
-                        toneGenerator.startTone(87, 200)
+                            ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME)
+                        toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_AUTOREDIAL_LITE, 200)
                         // Released once the tone has played, so no audio track is left behind.
                         Handler(Looper.getMainLooper()).postDelayed({ toneGenerator.release() }, 200)
 

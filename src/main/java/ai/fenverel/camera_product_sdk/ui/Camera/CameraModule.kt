@@ -188,10 +188,10 @@ class CameraModule : AppCompatActivity() {
         // carry over from an earlier launch.
         if (captureTypeFromIntent != null) {
             SharedData.captureType = captureTypeFromIntent
-            Log.d("CameraModule", "Capture type from intent: $captureTypeFromIntent")
+            Log.d(TAG, "Capture type from intent: $captureTypeFromIntent")
         }
 
-        Log.d("CameraModule", "Current capture type: ${SharedData.captureType}")
+        Log.d(TAG, "Current capture type: ${SharedData.captureType}")
 
         // Get screen dimensions
         val displayMetrics = DisplayMetrics()
@@ -984,7 +984,7 @@ class CameraModule : AppCompatActivity() {
     private fun showToast(message: String) {
         // Posted to the UI thread so callers on other threads can show a message.
         runOnUiThread {
-            TopToast.show(this, message, 0)
+            TopToast.show(this, message, Toast.LENGTH_SHORT)
         }
     }
 
@@ -1370,11 +1370,11 @@ class CameraModule : AppCompatActivity() {
 
                             SharedData.imagepreview = true
 
-                            // ToneGenerator at volume 100 (of 0–100) plays tone 95 for 200 ms as
+                            // ToneGenerator at full volume plays the call-drop tone for 200 ms as
                             // the shutter sound; a new generator is made on every capture and
                             // released once the tone has played.
-                            val toneGenerator = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100)
-                            toneGenerator.startTone(95, 200)
+                            val toneGenerator = ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME)
+                            toneGenerator.startTone(ToneGenerator.TONE_CDMA_CALLDROP_LITE, 200)
                             Handler(Looper.getMainLooper()).postDelayed({ toneGenerator.release() }, 200)
 
                             // Recapture sends the image through processRecapturedImage; both other
@@ -1438,8 +1438,8 @@ class CameraModule : AppCompatActivity() {
 
                                 SharedData.imagepreview = true
 
-                                val toneGenerator = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100)
-                                toneGenerator.startTone(95, 200)
+                                val toneGenerator = ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME)
+                                toneGenerator.startTone(ToneGenerator.TONE_CDMA_CALLDROP_LITE, 200)
                                 Handler(Looper.getMainLooper()).postDelayed({ toneGenerator.release() }, 200)
 
 
@@ -1497,8 +1497,8 @@ class CameraModule : AppCompatActivity() {
 
                             SharedData.imagepreview = true
 
-                            val toneGenerator = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100)
-                            toneGenerator.startTone(95, 200)
+                            val toneGenerator = ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME)
+                            toneGenerator.startTone(ToneGenerator.TONE_CDMA_CALLDROP_LITE, 200)
                             Handler(Looper.getMainLooper()).postDelayed({ toneGenerator.release() }, 200)
 
 
@@ -1775,9 +1775,9 @@ class CameraModule : AppCompatActivity() {
             it.toDoubleOrNull()
         } ?: listOf(0.0)
 
-        var previousQuantity = sharedPreferences.getString("previousQuantity", "") ?: ""
-        var previousManufacturingDate = sharedPreferences.getString("previousManufacturingDate", "") ?: ""
-        var previousExpiryDate = sharedPreferences.getString("previousExpiryDate", "") ?: ""
+        var previousQuantity = sharedPreferences.getString(PREF_KEY_PREVIOUS_QUANTITY, "") ?: ""
+        var previousManufacturingDate = sharedPreferences.getString(PREF_KEY_PREVIOUS_MANUFACTURING_DATE, "") ?: ""
+        var previousExpiryDate = sharedPreferences.getString(PREF_KEY_PREVIOUS_EXPIRY_DATE, "") ?: ""
         var previousBatchNumber = sharedPreferences.getString("previousBatch", "") ?: ""
         var previousBarcodeNumber = sharedPreferences.getString("previousBarcode", "") ?: ""
         runOnUiThread {
@@ -1801,28 +1801,28 @@ class CameraModule : AppCompatActivity() {
 
             qtyTextView.text = if (qtyAPIValue?.isNotEmpty() == true) {
                 previousQuantity = qtyAPIValue
-                editor.putString("previousQuantity", qtyAPIValue)
+                editor.putString(PREF_KEY_PREVIOUS_QUANTITY, qtyAPIValue)
                 qty
             } else previousQuantity
 
             // A passed date of "0" counts as no value, so the stored date is shown and kept.
             manufacturingDateTextView.text = if (mfdAPIValue?.isNotEmpty() == true) {
                 previousManufacturingDate = mfdAPIValue
-                editor.putString("previousManufacturingDate", mfdAPIValue)
+                editor.putString(PREF_KEY_PREVIOUS_MANUFACTURING_DATE, mfdAPIValue)
                 mfdAPIValue
             } else if (manufacturingDate != null && manufacturingDate != "0") {
                 previousManufacturingDate = manufacturingDate
-                editor.putString("previousManufacturingDate", manufacturingDate)
+                editor.putString(PREF_KEY_PREVIOUS_MANUFACTURING_DATE, manufacturingDate)
                 manufacturingDate
             } else previousManufacturingDate
 
             expiryDateTextView.text = if (expAPIValue?.isNotEmpty() == true) {
                 previousExpiryDate = expAPIValue
-                editor.putString("previousExpiryDate", expAPIValue)
+                editor.putString(PREF_KEY_PREVIOUS_EXPIRY_DATE, expAPIValue)
                 expAPIValue
             } else if (expiryDate != null && expiryDate != "0") {
                 previousExpiryDate = expiryDate
-                editor.putString("previousExpiryDate", expiryDate)
+                editor.putString(PREF_KEY_PREVIOUS_EXPIRY_DATE, expiryDate)
                 expiryDate
             } else previousExpiryDate
 
@@ -2033,9 +2033,9 @@ class CameraModule : AppCompatActivity() {
 
         // Reset SharedPreferences values
         editor.putString("previousMrp", "")
-        editor.putString("previousQuantity", "")
-        editor.putString("previousManufacturingDate", "")
-        editor.putString("previousExpiryDate", "")
+        editor.putString(PREF_KEY_PREVIOUS_QUANTITY, "")
+        editor.putString(PREF_KEY_PREVIOUS_MANUFACTURING_DATE, "")
+        editor.putString(PREF_KEY_PREVIOUS_EXPIRY_DATE, "")
         editor.putString("previousBatch", "")
         editor.putString("previousBarcode", "")
         editor.putString("UUID_KEY", "")
@@ -2353,7 +2353,7 @@ class CameraModule : AppCompatActivity() {
                 cameraPreview?.stopPreview()
             }
         } catch (e: Exception) {
-            Log.e("CameraModule", "Error stopping camera preview in onStop: ${e.message}")
+            Log.e(TAG, "Error stopping camera preview in onStop: ${e.message}")
         }
         Log.d("camera","camera stop")
     }
