@@ -36,7 +36,7 @@ class CaptureConfig {
         batchValueText: TextView,
         boundingBoxesList: List<Map<String, Any>>,
         lastDetectedBarcode: String?,
-        UserId: String?,
+        userId: String?,
         onComplete: () -> Unit,
         barcodeValueText: Any
     ) {
@@ -90,7 +90,7 @@ class CaptureConfig {
                 mfdValueText,
                 batchValueText,
                 lastDetectedBarcode,
-                UserId
+                userId
             ) { success, message ->
                 activity.runOnUiThread {
                     // The upload callback may arrive off the main thread. Toast, sound and view
@@ -145,7 +145,7 @@ class CaptureConfig {
         batchValueText: TextView,
         boundingBoxesList: List<Map<String, Any>>,
         lastDetectedBarcode: String?,
-        UserId: String?,
+        userId: String?,
         onComplete: () -> Unit,
         barcodeValueText: Any
     ) {
@@ -187,7 +187,7 @@ class CaptureConfig {
                 mfdValueText,
                 batchValueText,
                 lastDetectedBarcode,
-                UserId
+                userId
             ) { success, message ->
                 activity.runOnUiThread {
                     if (success) {

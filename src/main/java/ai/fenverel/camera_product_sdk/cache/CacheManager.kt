@@ -34,7 +34,7 @@ object CacheManager {
                 put("eancode", SharedData.eancode ?: "")
                 put("visibility", SharedData.visibility)
                 put("imgbitcode", SharedData.imgbitcode ?: "")
-                Log.d("CacheManageriii", "Saving imgbitcode (length: ${SharedData.imgbitcode?.length})")            }
+                Log.d("CacheManager", "Saving imgbitcode (length: ${SharedData.imgbitcode?.length})")            }
 
             val file = File(context.cacheDir, CACHE_FILE_NAME)
             // FileOutputStream truncates the file, so the whole JSON is rewritten on each save.
@@ -69,7 +69,7 @@ object CacheManager {
             // Absent or non-boolean visibility loads as false.
             SharedData.visibility= jsonObject.optBoolean("visibility", false).let { if (it) true else false }
             SharedData.imgbitcode = jsonObject.optString("imgbitcode", "")
-            Log.d("CacheManagerrrrrrrrrrrrr", "Loaded imgbitcode (length: ${SharedData.imgbitcode?.length})")
+            Log.d("CacheManager", "Loaded imgbitcode (length: ${SharedData.imgbitcode?.length})")
 
             true
         } catch (e: Exception) {

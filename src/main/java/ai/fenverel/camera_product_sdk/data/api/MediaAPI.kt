@@ -36,12 +36,12 @@ class MediaAPI {
         appUuid: String,
     ) {
         // metadataId and appUuid are accepted but not passed to the block.
-        val baseUrl = "${MediaAPI.baseUrl}/qcr/update_data";
+        val url = "$baseUrl/qcr/update_data";
         // The network call runs on the IO dispatcher, so callers can invoke this from the main
         // thread. This function suspends until the block returns.
         withContext(Dispatchers.IO) {
             uploadUpdatedData(
-                baseUrl,
+                url,
                 data,
                 activity
             )
@@ -52,11 +52,11 @@ class MediaAPI {
     suspend fun updateProductStatus(
         envId: String
     ) {
-        val baseUrl = "${MediaAPI.baseUrl}/qcr/updateProductStatus";
+        val url = "$baseUrl/qcr/updateProductStatus";
         withContext(Dispatchers.IO) {
             updateProductStatus(
                 envId,
-                baseUrl
+                url
             )
         }
     }
@@ -210,13 +210,13 @@ class MediaAPI {
             return try {
                 // File location (inside app's internal directory)
                 val fileName = "upload_payload.json"
-                // The variable is named cacheDir, but the file is written to filesDir, which
-                // persists. Every call overwrites the same upload_payload.json.
-                val cacheDir : File? = activity.filesDir
-                if (cacheDir != null && !cacheDir.exists()) {
-                    cacheDir.mkdirs()
+                // The file is written to filesDir, which persists. Every call overwrites the same
+                // upload_payload.json.
+                val filesDir : File? = activity.filesDir
+                if (filesDir != null && !filesDir.exists()) {
+                    filesDir.mkdirs()
                 }
-                val jsonFile = File(cacheDir, fileName)
+                val jsonFile = File(filesDir, fileName)
 
                 // Write to file, pretty printed with an indentation of 4
                 FileWriter(jsonFile).use { writer ->
@@ -244,7 +244,7 @@ class MediaAPI {
             mfdValueText: TextView,
             batchValueText: TextView,
             lastDetectedBarcode: String?,
-            UserId: String?,
+            userId: String?,
             callback: (Boolean, String) -> Unit,
         ) {
             val resizedImageFile = resizeImage(imageFile, 800, 800)
@@ -271,10 +271,10 @@ class MediaAPI {
             Log.d("uploadImage","User ID: ${SharedData.userId}");
 
             //name of the image file
-            val newImageNamev =  rotatedImageFile.name
+            val imageFileName =  rotatedImageFile.name
 
             // remove the underscores from the image name
-            val finalImageName = newImageNamev.replace("_","");
+            val finalImageName = imageFileName.replace("_","");
             // Underscores are stripped from the file name so that the underscore-separated prefix
             // fields stay the only underscores in the name. Example: a file named IMG_01.jpg with
             // user 7 becomes S001_7_SDK-01_IMG01.jpg.
@@ -423,7 +423,7 @@ class MediaAPI {
             mfdValueText: TextView,
             batchValueText: TextView,
             lastDetectedBarcode: String?,
-            UserId: String?,
+            userId: String?,
             callback: (Boolean, String?) -> Unit
         ) {
             // Downsample the image towards 800x800, then rotate it
@@ -448,11 +448,11 @@ class MediaAPI {
             Log.d("userid", SharedData.userId.toString());
 
             //name of the image file
-            val finalImageId = rotatedImageFile.name
+            val imageFileName = rotatedImageFile.name
 
             // remove the underscores from the image name
-            val newImageId = finalImageId.replace("_", "");
-            val newFinalId = "S001_${SharedData.userId}_SDK-01_$newImageId";
+            val finalImageName = imageFileName.replace("_", "");
+            val finalName = "S001_${SharedData.userId}_SDK-01_$finalImageName";
 
             //list of the bounding boxes [[x1,y1,x2,y2]]
             val boundingBoxesListFormat = boundingBoxesList.map { box ->
@@ -470,7 +470,7 @@ class MediaAPI {
 
             Log.d(
                 "uploaderror",
-                "image_name:" + newImageId + " env_id:" + appUUID + " and ean_code:" + lastDetectedBarcode
+                "image_name:" + finalImageName + " env_id:" + appUUID + " and ean_code:" + lastDetectedBarcode
             )
 
             // Unlike uploadImage, this path also sends userId and metadata_id, does not send
@@ -489,7 +489,7 @@ class MediaAPI {
             }
 
             val clientName = "example_client";
-            val newImageName = "${newFinalId}";
+            val newImageName = "${finalName}";
             val newEnvId = appUUID;
 
 
@@ -500,7 +500,7 @@ class MediaAPI {
                 .addFormDataPart("image", newImageName,rotatedImageFile.asRequestBody("image/jpeg".toMediaType()))
                 .addFormDataPart("env_id", newEnvId)
                 .addFormDataPart("ean_code", lastDetectedBarcode ?: "")
-                .addFormDataPart("userId", UserId ?: "")
+                .addFormDataPart("userId", userId ?: "")
                 .addFormDataPart("metadata_id",  SharedData.metadataId ?: "")
                 .addFormDataPart("token",SharedData.tokenid)
                 .addFormDataPart("request_id",SharedData.requestId)
@@ -516,7 +516,7 @@ class MediaAPI {
             Log.d("uploadRecapturedImage", "image_name: $newImageName")
             Log.d("uploadRecapturedImage", "env_id: $newEnvId")
             Log.d("uploadRecapturedImage", "ean_code: ${lastDetectedBarcode ?: "null"}")
-            Log.d("uploadRecapturedImage", "userId: ${UserId ?: "null"}")
+            Log.d("uploadRecapturedImage", "userId: ${userId ?: "null"}")
             Log.d("uploadRecapturedImage", "session_id: ${SharedData.requestId ?: "null"}")
             Log.d("uploadRecapturedImage", "metadata_id: ${SharedData.metadataId ?: "null"}")
             Log.d("uploadRecapturedImage", "image_file_path: ${rotatedImageFile.absolutePath}")

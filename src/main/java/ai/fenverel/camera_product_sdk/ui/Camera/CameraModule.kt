@@ -666,8 +666,8 @@ class CameraModule : AppCompatActivity() {
             isEditing = true
             fullScreenImageView.visibility = View.GONE
             hasUnsavedChanges = true
-            val originalBatch = barcodeNumberTextView.text.toString()
-            barcodeEditText.setText(originalBatch) // Keep previous value initially
+            val originalBarcode = barcodeNumberTextView.text.toString()
+            barcodeEditText.setText(originalBarcode) // Keep previous value initially
             barcodeEditText.isEnabled = true
             barcodeEditText.isFocusable = true
             barcodeEditText.isFocusableInTouchMode = true
