@@ -67,7 +67,7 @@ object CacheManager {
             SharedData.batch = jsonObject.optString("batch", "")
             SharedData.eancode = jsonObject.optString("eancode", "")
             // Absent or non-boolean visibility loads as false.
-            SharedData.visibility= jsonObject.optBoolean("visibility", false).let { if (it) true else false }
+            SharedData.visibility= jsonObject.optBoolean("visibility", false)
             SharedData.imgbitcode = jsonObject.optString("imgbitcode", "")
             Log.d("CacheManager", "Loaded imgbitcode (length: ${SharedData.imgbitcode?.length})")
 

@@ -112,7 +112,7 @@ object Orchestrator {
             
             // The result comes back through the caller's onActivityResult with this requestCode;
             // exceptions are logged and swallowed, so no result arrives if launching fails.
-            val intent = Intent(activity as Context, CameraModule::class.java)
+            val intent = Intent(activity, CameraModule::class.java)
             
             // Pass userId as an extra (it is also in SharedData)
             intent.putExtra("USER_ID", userId)

@@ -296,13 +296,11 @@ class MediaAPI {
 
             Log.d("uploadImage", "Preparing payload: image_name: $finalImageName, env_id: $appUUID, ean_code: $lastDetectedBarcode")
 
-            val client_name = clientName;
-            var env_id = appUUID;
             val capture_type = SharedData.capture_type
 
             // The env id is stored in SharedData before the request is sent, so it stays set even
             // if one of the validation returns below fires.
-            SharedData.envid = env_id
+            SharedData.envid = appUUID
 
             // The processing flag and the button icon are set before the file checks. The early
             // returns below call the callback with false but leave the flag true here.
@@ -321,9 +319,9 @@ class MediaAPI {
             val multipartPayload = MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("image_name",finalName)
                 .addFormDataPart("image", finalName,rotatedImageFile.asRequestBody("image/jpeg".toMediaType()))
-                .addFormDataPart("client_name", client_name)
+                .addFormDataPart("client_name", clientName)
                 .addFormDataPart("ean_code", lastDetectedBarcode ?: "")
-                .addFormDataPart("env_id", env_id)
+                .addFormDataPart("env_id", appUUID)
                 .addFormDataPart("token",SharedData.tokenid)
                 .addFormDataPart("request_id",SharedData.requestId)
             // capture_type is sent only when true. When it is false, the part is left out entirely
@@ -371,10 +369,10 @@ class MediaAPI {
 
             Log.d("uploadImage", "=== REQUEST BODY PARAMETERS ===")
             Log.d("uploadImage", "URL: $baseUrl/qcr/process")
-            Log.d("uploadImage", "client_name: $client_name")
+            Log.d("uploadImage", "client_name: $clientName")
             Log.d("uploadImage", "image_name: $finalName")
             Log.d("uploadImage", "ean_code: ${lastDetectedBarcode ?: "null"}")
-            Log.d("uploadImage", "env_id: $env_id")
+            Log.d("uploadImage", "env_id: $appUUID")
             Log.d("uploadRecapturedImage", "session_id: ${SharedData.requestId ?: "null"}")
             Log.d("uploadImage", "capture_type (if true): $capture_type")
             Log.d("uploadImage", "image_file_path: ${rotatedImageFile.absolutePath}")
@@ -489,16 +487,14 @@ class MediaAPI {
             }
 
             val clientName = "example_client";
-            val newImageName = "${finalName}";
-            val newEnvId = appUUID;
 
 
             //******** MULTIPART FORM DATA ************//
             val requestBody = MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("client_name", clientName)
-                .addFormDataPart("image_name", newImageName)
-                .addFormDataPart("image", newImageName,rotatedImageFile.asRequestBody("image/jpeg".toMediaType()))
-                .addFormDataPart("env_id", newEnvId)
+                .addFormDataPart("image_name", finalName)
+                .addFormDataPart("image", finalName,rotatedImageFile.asRequestBody("image/jpeg".toMediaType()))
+                .addFormDataPart("env_id", appUUID)
                 .addFormDataPart("ean_code", lastDetectedBarcode ?: "")
                 .addFormDataPart("userId", userId ?: "")
                 .addFormDataPart("metadata_id",  SharedData.metadataId ?: "")
@@ -513,8 +509,8 @@ class MediaAPI {
             Log.d("uploadRecapturedImage", "=== REQUEST BODY PARAMETERS ===")
             Log.d("uploadRecapturedImage", "URL: $baseUrl/qcr/recapture")
             Log.d("uploadRecapturedImage", "client_name: $clientName")
-            Log.d("uploadRecapturedImage", "image_name: $newImageName")
-            Log.d("uploadRecapturedImage", "env_id: $newEnvId")
+            Log.d("uploadRecapturedImage", "image_name: $finalName")
+            Log.d("uploadRecapturedImage", "env_id: $appUUID")
             Log.d("uploadRecapturedImage", "ean_code: ${lastDetectedBarcode ?: "null"}")
             Log.d("uploadRecapturedImage", "userId: ${userId ?: "null"}")
             Log.d("uploadRecapturedImage", "session_id: ${SharedData.requestId ?: "null"}")

@@ -71,12 +71,12 @@ class UploadImageCallback(
                         TopToast.show(activity, "Api response time: $duration s", Toast.LENGTH_LONG)
                     }
                     // If "metadata" is absent, every field takes its default.
-                    val mrp = metadata?.optDouble("mrp", 0.0).toString()
-                    val qty = metadata?.optString("qty", "1").toString()
-                    val mfgDate = metadata?.optString("mfg_date", "N/A").toString()
-                    val expDate = metadata?.optString("expiry_date", "N/A").toString()
-                    val batch = metadata?.optString("batch_no", "N/A").toString()
-                    val metadataId = metadata?.optString("metadata_id", "N/A").toString()
+                    val mrp = metadata.optDouble("mrp", 0.0).toString()
+                    val qty = metadata.optString("qty", "1")
+                    val mfgDate = metadata.optString("mfg_date", "N/A")
+                    val expDate = metadata.optString("expiry_date", "N/A")
+                    val batch = metadata.optString("batch_no", "N/A")
+                    val metadataId = metadata.optString("metadata_id", "N/A")
                     // The shared id collection is locked because responses may arrive on several
                     // OkHttp threads at once.
                     synchronized(MediaAPI.metadataIdMap) {

@@ -58,7 +58,7 @@ class UploadRecapturedImageCallback(
                     Log.d("uploaderror",jsonObject.toString())
                     // Without a "metadata" object this and the fields below take their defaults.
                     val metadata = jsonObject.optJSONObject("metadata") ?: JSONObject()
-                    val metadataId = metadata?.optString("metadata_id", "N/A").toString()
+                    val metadataId = metadata.optString("metadata_id", "N/A")
                     // View updates are posted to the main thread because this runs on an OkHttp
                     // worker thread.
                     activity.runOnUiThread {
@@ -66,12 +66,12 @@ class UploadRecapturedImageCallback(
                         (activity.findViewById<Button>(R.id.submitButton)).visibility = View.VISIBLE
                         Toast.makeText(activity, "Api response time: $duration s", Toast.LENGTH_LONG).show()
                     }
-                    val mrp = metadata?.optDouble("mrp", 0.0).toString()
+                    val mrp = metadata.optDouble("mrp", 0.0).toString()
                     // Unlike the first upload, a missing qty defaults to "0" here, not "1".
-                    val qty = metadata?.optString("qty", "0").toString()
-                    val mfgDate = metadata?.optString("mfg_date", "N/A").toString()
-                    val expDate = metadata?.optString("expiry_date", "N/A").toString()
-                    val batch = metadata?.optString("batch_no", "N/A").toString()
+                    val qty = metadata.optString("qty", "0")
+                    val mfgDate = metadata.optString("mfg_date", "N/A")
+                    val expDate = metadata.optString("expiry_date", "N/A")
+                    val batch = metadata.optString("batch_no", "N/A")
 
                     val metadataMap = mutableMapOf(
                         "MRP" to mrp,

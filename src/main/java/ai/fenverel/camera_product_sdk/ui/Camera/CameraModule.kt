@@ -2223,7 +2223,7 @@ class CameraModule : AppCompatActivity() {
     private fun updateScanFrameOverlayDrawable() {
         // Clearing the background removes any drawable a capture state set, leaving only the
         // corner frame image.
-        scanFrameOverlay.setBackground(null)
+        scanFrameOverlay.background = null
         scanFrameOverlay.setImageResource(R.drawable.scan_frame_corners)
         scanFrameOverlay.scaleType = ImageView.ScaleType.FIT_CENTER
 
@@ -2608,8 +2608,8 @@ class CameraModule : AppCompatActivity() {
      */
     private fun takePictureWithFocus(module: CameraModule, pictureCallback: Camera.PictureCallback) {
         try {
-            val parameters = module.camera.getParameters()
-            val currentFocusMode = parameters.getFocusMode()
+            val parameters = module.camera.parameters
+            val currentFocusMode = parameters.focusMode
 
             if (currentFocusMode == Camera.Parameters.FOCUS_MODE_AUTO) {
                 // AUTO mode - trigger quick autofocus then capture
