@@ -119,7 +119,7 @@ class MediaAPI {
                 // This targets the same path as imageFile, so the input file is overwritten in
                 // place.
                 val fileOutputStream = FileOutputStream(file)
-                bitmap?.compress(Bitmap.CompressFormat.JPEG, 85, fileOutputStream) // Adjust quality
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fileOutputStream) // Adjust quality
                 fileOutputStream.flush()
                 fileOutputStream.close()
 
